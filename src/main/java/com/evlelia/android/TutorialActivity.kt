@@ -119,7 +119,6 @@ class TutorialActivity : AppCompatActivity() {
         // rather than two.
         val text = sample.text.subSequence(start, end).toString()
             .replace("\r\n", "\n").replace('\r', '\n')
-        store.set(slot, text)
         if (isPlain) {
             plainSlot = slot
         } else {
@@ -133,6 +132,7 @@ class TutorialActivity : AppCompatActivity() {
             }
             templateSlot = slot
         }
+        store.set(slot, text)
         Toast.makeText(this, "Saved to ${slot.name}", Toast.LENGTH_SHORT).show()
         advanceSoon(step + 1)
     }

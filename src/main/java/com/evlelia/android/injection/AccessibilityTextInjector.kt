@@ -111,7 +111,10 @@ class AccessibilityTextInjector(
             val node = queue.removeFirst()
             try {
                 if (node.isFocused || node.isAccessibilityFocused) {
-                    selectionPreservingNewlines(service, node)?.let { return it }
+                    selectionPreservingNewlines(service, node)?.let { found ->
+                        queue.forEach { it.recycle() }
+                        return found
+                    }
                 }
                 for (i in 0 until node.childCount) {
                     node.getChild(i)?.let { queue.add(it) }
@@ -125,7 +128,8 @@ class AccessibilityTextInjector(
 
     /**
      * Copy the active selection to the clipboard and read it back, then compare with the node
-     * substring and keep the one with more line breaks.
+     * substring and keep the one with more line breaks. The clipboard counts only when it holds
+     * the node's selection apart from white space, so a stale clip is never saved.
      */
     private fun selectionPreservingNewlines(
         service: EvleLiaAccessibilityService,
@@ -135,7 +139,9 @@ class AccessibilityTextInjector(
         // caret.
         if (!hasNonEmptySelection(node)) return null
         val fromNode = selectionOf(node)
-        val fromClipboard = copySelectionToClipboard(service, node)
+        val fromClipboard = copySelectionToClipboard(service, node)?.takeIf {
+            fromNode == null || it.filterNot(Char::isWhitespace) == fromNode.filterNot(Char::isWhitespace)
+        }
         val best = pickRicher(fromClipboard, fromNode) ?: return null
         return normalizeNewlines(best)
     }
@@ -205,7 +211,7 @@ class AccessibilityTextInjector(
             return false
         }
         val wantsNewlines = text.contains('\n')
-        for (node in candidates) {
+        for ((index, node) in candidates.withIndex()) {
             try {
                 node.performAction(AccessibilityNodeInfo.ACTION_FOCUS)
                 node.refresh()
@@ -224,7 +230,10 @@ class AccessibilityTextInjector(
                             }
                             || pasteText(service, node, text)
                     }
-                if (injected) return true
+                if (injected) {
+                    candidates.drop(index + 1).forEach { it.recycle() }
+                    return true
+                }
             } finally {
                 node.recycle()
             }
@@ -343,10 +352,11 @@ class AccessibilityTextInjector(
         }
 
         // Two nodes with the same class, view id and screen bounds count as one, because the
-        // focused node and the tree walk can both yield the same field. Higher scores are tried
-        // first.
+        // focused node and the tree walk can both yield the same field; the dropped copies are
+        // recycled. Higher scores are tried first.
+        val keys = HashSet<String>()
         return candidates
-            .distinctBy { nodeKey(it) }
+            .filter { keys.add(nodeKey(it)) || run { it.recycle(); false } }
             .sortedByDescending { score(it) }
     }
 
