@@ -271,7 +271,7 @@ class AccessibilityTextInjector(
             node.refresh()
             // Selects all existing text so the paste replaces the field contents rather than
             // inserting at the caret.
-            val totalLen = (node.text?.length ?: 0).coerceAtLeast(0)
+            val totalLen = node.text?.length ?: 0
             val selectAll = Bundle().apply {
                 putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT, 0)
                 putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT, totalLen)
@@ -327,7 +327,7 @@ class AccessibilityTextInjector(
                 val root = window.root ?: return@forEach
                 // Windows of this app's own package are skipped, so its own UI never becomes an
                 // injection target.
-                if ((root.packageName?.toString().orEmpty()) == service.packageName) {
+                if (root.packageName?.toString().orEmpty() == service.packageName) {
                     root.recycle()
                     return@forEach
                 }
@@ -339,7 +339,7 @@ class AccessibilityTextInjector(
         // The active window root is usually also in the window list. The duplicate fields it
         // produces are collapsed by the key-based dedup.
         service.rootInActiveWindow?.let { root ->
-            if ((root.packageName?.toString().orEmpty()) == service.packageName) root.recycle()
+            if (root.packageName?.toString().orEmpty() == service.packageName) root.recycle()
             else roots.add(root)
         }
 
